@@ -81,13 +81,12 @@ public class FileChooserTest {
         return new JSONObject(messages.substring(messages.indexOf('{')));
     }
 
-    private Documents document(String name, String type, byte[] bytes) throws Exception {
+    private void document(String name, String type, byte[] bytes) throws Exception {
         Documents documents = Robolectric.setupContentProvider(Documents.class, "docs");
         documents.name = name;
         documents.type = type;
         documents.content = File.createTempFile("doc", null);
         Files.write(documents.content.toPath(), bytes);
-        return documents;
     }
 
     @Test
