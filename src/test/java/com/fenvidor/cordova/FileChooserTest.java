@@ -63,9 +63,14 @@ public class FileChooserTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The intent the app last started for a result: the system picker, if FileChooser opened it. */
+    private Intent picker() {
+        return shadowOf(app.activity).getNextStartedActivityForResult().intent;
+    }
+
     private Intent open() throws Exception {
         assertNull(app.exec("FileChooser", "open"));
-        return shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        return picker();
     }
 
     /** Opens the picker with the permissions held and answers it as the system picker would. */
@@ -151,7 +156,7 @@ public class FileChooserTest {
     public void onAndroid13MediaPermissionsAreAskedAndThePickerOpensEvenWhenDenied() throws Exception {
         assertNull(app.exec("FileChooser", "open"));
         answer(MEDIA, PackageManager.PERMISSION_DENIED);
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app.activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, picker().getAction());
     }
 
     @Test
@@ -163,7 +168,7 @@ public class FileChooserTest {
         assertTrue(app.messages().endsWith(" F09 cb1 sPermisos denegados"));
         app.exec("FileChooser", "open");
         answer(storage, PackageManager.PERMISSION_GRANTED);
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app.activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, picker().getAction());
     }
 
     @Test
