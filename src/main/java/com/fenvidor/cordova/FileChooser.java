@@ -325,17 +325,14 @@ public class FileChooser extends CordovaPlugin {
             }
 
             // An earlier copy with the same name in the cache directory is overwritten.
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
+            try (inputStream; FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
 
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            outputStream.close();
-            inputStream.close();
 
             Log.d(TAG, "Archivo copiado: " + outputFile.getAbsolutePath());
             return outputFile.getAbsolutePath();
