@@ -180,9 +180,9 @@ public class FileChooser extends CordovaPlugin {
         // Results for other request codes, or arriving before any "open" call, are only logged.
         if (requestCode == PICK_FILE_REQUEST && callback != null) {
             Log.d(TAG, "Comparando resultCode:");
-            Log.d(TAG, "  resultCode == RESULT_OK (-1): " + (resultCode == -1));
-            Log.d(TAG, "  resultCode == RESULT_CANCELED (0): " + (resultCode == 0));
-            Log.d(TAG, "  resultCode == RESULT_FIRST_USER (1): " + (resultCode == 1));
+            Log.d(TAG, "  resultCode == RESULT_OK (-1): " + (resultCode == Activity.RESULT_OK));
+            Log.d(TAG, "  resultCode == RESULT_CANCELED (0): " + (resultCode == Activity.RESULT_CANCELED));
+            Log.d(TAG, "  resultCode == RESULT_FIRST_USER (1): " + (resultCode == Activity.RESULT_FIRST_USER));
             Log.d(TAG, "  resultCode value: " + resultCode);
 
             // Si tenemos data con URI, procesarlo sin importar el resultCode
