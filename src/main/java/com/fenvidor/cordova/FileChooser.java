@@ -219,8 +219,7 @@ public class FileChooser extends CordovaPlugin {
                 Log.d(TAG, "Usuario canceló la selección");
                 // Cancelling sends NO_RESULT, which runs neither the JS success nor the JS error
                 // callback.
-                PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
-                callback.sendPluginResult(result);
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
             }
             else {
                 Log.w(TAG, "Resultado inesperado: " + resultCode + ", data: " + (data != null));
@@ -284,8 +283,7 @@ public class FileChooser extends CordovaPlugin {
 
             fileExtension = getFileExtension(displayName);
             if (fileExtension != null) {
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
-                mimeType = mime.getMimeTypeFromExtension(fileExtension.toLowerCase());
+                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
             }
         }
 
